@@ -334,7 +334,7 @@ public class NinePatch {
 
 		// If ending while inside a region, add the last region
 		if(inRegion) {
-			target.add(new int[]{lower, mask.length});
+			target.add(new int[]{lower, mask.length - 1});
 		}
 	}
 
@@ -362,7 +362,8 @@ public class NinePatch {
 
 		int divs = numsRegions / 2;
 		for (int i = 0; i < divs; i++) {
-			int[] div = {buffer.getInt(), buffer.getInt()};
+			// The chunk's div end is exclusive; regions hold the last stretched pixel.
+			int[] div = {buffer.getInt(), buffer.getInt() - 1};
 			regions.add(div);
 		}
 	}
@@ -371,7 +372,7 @@ public class NinePatch {
 
 		for(int[] region : regions) {
 			buffer.putInt(region[0]);
-			buffer.putInt(region[1]);
+			buffer.putInt(region[1] + 1);
 		}
 	}
 
@@ -487,7 +488,7 @@ public class NinePatch {
 				// Bottom border row, shifted one column past the corner.
 				pixels[(bufferHeight-1) * bufferWidth + 1 + x] = 0xff000000;
 			}
-			for (int y = mMargins.top; y <= getHeight() - mMargins.bottom && y < bufferHeight-2; y++) {
+			for (int y = mMargins.top; y < getHeight() - mMargins.bottom && y < bufferHeight-2; y++) {
 				// Right border column: y * bufferWidth + bufferWidth * 2 - 1 is the last pixel of
 				// row y + 1.
 				pixels[y * bufferWidth + bufferWidth*2-1] = 0xff000000;

@@ -224,7 +224,8 @@ public class RegionView extends ImageView implements View.OnTouchListener {
 					mLowerBound = Math.max((int) (newPts[mIsHorizontal ? 0 : 1] + 0.5), 0);
 				}
 				if(mDragEdge != DRAG_LOWER) {
-					mUpperBound = Math.min((int) (newPts[mIsHorizontal ? 2 : 3] + 0.5),
+					// The mapped upper edge is that of upper + 1 (see getMappedBounds), hence the - 1.
+					mUpperBound = Math.min((int) (newPts[mIsHorizontal ? 2 : 3] + 0.5) - 1,
 							(mIsHorizontal ? mContext.mNinePatch.getWidth() - 1 : mContext.mNinePatch.getHeight() - 1));
 				}
 				// Refresh drawn view
