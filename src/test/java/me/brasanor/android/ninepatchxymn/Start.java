@@ -1,19 +1,15 @@
 package me.brasanor.android.ninepatchxymn;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The host's part of starting the app: Robolectric opens EditorActivity as a file manager would,
@@ -27,8 +23,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		File file = new File(System.getProperty("image"));
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file.getAbsoluteFile()));
-		EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+		EditorActivity activity = Fixtures.view(EditorActivity.class, file.getAbsoluteFile());
 		if(activity.isFinishing()) {
 			System.out.println("The editor could not open " + file);
 			return;
@@ -44,10 +39,7 @@ public class Start {
 		View window = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(screen));
-		File out = new File("target/screen.png");
-		FileOutputStream os = new FileOutputStream(out);
-		screen.compress(Bitmap.CompressFormat.PNG, 100, os);
-		os.close();
+		File out = Fixtures.write(new File("target/screen.png"), screen);
 		System.out.println("Screen written to " + out.getAbsolutePath());
 	}
 }
