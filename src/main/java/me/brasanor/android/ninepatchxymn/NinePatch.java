@@ -278,7 +278,7 @@ public class NinePatch {
 		} else {
 			if(top == -1) {
 				top = 0;
-				bottom = 0;
+				bottom = getHeight() - 1;
 			} else {
 				// Bottom margin is at least the value of the top margin
 				bottom = top;
@@ -288,7 +288,7 @@ public class NinePatch {
 			}
 			if(left == -1) {
 				left = 0;
-				right = 0;
+				right = getWidth() - 1;
 			} else {
 				// Right margin is at least the value of the left margin
 				right = left;
@@ -436,10 +436,13 @@ public class NinePatch {
 
 	private static void writeFile(File file, Bitmap bitmap) throws IOException {
 		FileOutputStream os = new FileOutputStream(file);
-		// PNG is lossless, so the quality argument of 100 has no effect.
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-		os.flush();
-		os.close();
+		try {
+			// PNG is lossless, so the quality argument of 100 has no effect.
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.flush();
+		} finally {
+			os.close();
+		}
 	}
 
 	private Bitmap makeBitmap(LinkedList<RegionView> regions) {

@@ -43,7 +43,7 @@ public class PreviewActivity extends SherlockActivity implements SeekBar.OnSeekB
             // nine-patch.
             File file = File.createTempFile("preview", ".9.png", packageContext.getCacheDir());
             ninePatch.saveToFile(file, regions);
-            // On IOException the intent carries no file path.
+            // On IOException the intent carries no file path, and onCreate finishes with an error.
             intent.putExtra(ARG_FILE, file.getAbsolutePath());
         } catch(IOException e) {
             Log.e("NinePatch", "Unable to create temp file", e);
@@ -66,7 +66,7 @@ public class PreviewActivity extends SherlockActivity implements SeekBar.OnSeekB
             // Launch from within application
             String path = getIntent().getStringExtra(ARG_FILE);
             // Launch from file chooser
-            if(path == null) path = Uri.decode(getIntent().getDataString().substring(7));
+            if(path == null && getIntent().getData() != null) path = Uri.decode(getIntent().getDataString().substring(7));
 
             Bitmap image = BitmapFactory.decodeFile(path);
             if(image == null) {

@@ -116,5 +116,9 @@ public class NinePatchTest {
 		button.unsetMargins();
 		assertTrue(button.areMarginsUnset());
 		assertArrayEquals(new float[]{0, 0, 0, 0}, button.getMarginsAsPoints(), 0);
+
+		// A guide edge with no marks leaves its whole axis as content
+		assertEquals(new Rect(1, 0, 9, 0), new NinePatch(Fixtures.guides("....#.......", "#..", ".##.........", "..."), true).mMargins);
+		assertEquals(new Rect(0, 1, 0, 0), new NinePatch(Fixtures.guides("....#.......", "#..", "............", ".##"), true).mMargins);
 	}
 }

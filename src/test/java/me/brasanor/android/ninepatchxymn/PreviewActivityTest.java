@@ -1,5 +1,7 @@
 package me.brasanor.android.ninepatchxymn;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -58,6 +60,14 @@ public class PreviewActivityTest {
 		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(text))).create().get();
 		assertTrue(preview.isFinishing());
 		assertEquals(preview.getString(R.string.error_no_image), ShadowToast.getTextOfLatestToast());
+
+		// The temporary preview file can't be written
+		final File missing = new File(mFolder.getRoot(), "missing");
+		Context cache = new ContextWrapper(mPreview) {
+			@Override public File getCacheDir() { return missing; }
+		};
+		Intent intent = PreviewActivity.getIntent(cache, new NinePatch(Fixtures.button(), true), null);
+		assertTrue(Robolectric.buildActivity(PreviewActivity.class, intent).create().get().isFinishing());
 	}
 
 	@Test
