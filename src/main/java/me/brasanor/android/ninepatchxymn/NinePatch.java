@@ -2,6 +2,7 @@ package me.brasanor.android.ninepatchxymn;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 import android.util.Log;
@@ -461,24 +462,24 @@ public class NinePatch {
 				for (int x = Math.max(region[0], 0); x <= region[1] && x < bufferWidth - 2; x++) {
 					// Top border row; x + 1 skips the corner. Opaque black is nonzero, so it reads
 					// back as marked.
-					pixels[x + 1] = 0xff000000;
+					pixels[x + 1] = Color.BLACK;
 				}
 			}
 			for (int[] region : mYRegions) {
 				for (int y = Math.max(region[0], 0); y <= region[1] && y < bufferHeight - 2; y++) {
 					// Left border column, one row down to skip the corner.
-					pixels[(y + 1) * bufferWidth] = 0xff000000;
+					pixels[(y + 1) * bufferWidth] = Color.BLACK;
 				}
 			}
 		} else {
 			for (RegionView region : regions) {
 				if(region.isHorizontal()) {
 					for (int x = Math.max(region.mLowerBound, 0); x <= region.mUpperBound && x < bufferWidth - 2; x++) {
-						pixels[x + 1] = 0xff000000;
+						pixels[x + 1] = Color.BLACK;
 					}
 				} else {
 					for (int y = Math.max(region.mLowerBound, 0); y <= region.mUpperBound && y < bufferHeight - 2; y++) {
-						pixels[(y + 1) * bufferWidth] = 0xff000000;
+						pixels[(y + 1) * bufferWidth] = Color.BLACK;
 					}
 				}
 			}
@@ -489,12 +490,12 @@ public class NinePatch {
 			checkMargins();
 			for (int x = mMargins.left; x < getWidth() - mMargins.right && x < bufferWidth-2; x++) {
 				// Bottom border row, shifted one column past the corner.
-				pixels[(bufferHeight-1) * bufferWidth + 1 + x] = 0xff000000;
+				pixels[(bufferHeight-1) * bufferWidth + 1 + x] = Color.BLACK;
 			}
 			for (int y = mMargins.top; y < getHeight() - mMargins.bottom && y < bufferHeight-2; y++) {
 				// Right border column: y * bufferWidth + bufferWidth * 2 - 1 is the last pixel of
 				// row y + 1.
-				pixels[y * bufferWidth + bufferWidth*2-1] = 0xff000000;
+				pixels[y * bufferWidth + bufferWidth*2-1] = Color.BLACK;
 			}
 		}
 
