@@ -127,16 +127,16 @@ public class NinePatch {
 		ByteBuffer buffer = ByteBuffer.wrap(chunk).order(ByteOrder.nativeOrder());
 
 		buffer.get(); // skip typeof
-		byte numsRegionsX = buffer.get();
-		byte numsRegionsY = buffer.get();
+		byte numXDivs = buffer.get();
+		byte numYDivs = buffer.get();
 		int patchesTotal = buffer.get();
 
 		int[] colors = new int[patchesTotal];
 
 		// Divs come in (start, end) pairs, so a zero or odd count is rejected with a
 		// RuntimeException before any div is read.
-		checkDivCount(numsRegionsX);
-		checkDivCount(numsRegionsY);
+		checkDivCount(numXDivs);
+		checkDivCount(numYDivs);
 
 		buffer.getInt(); // skip two unused ints
 		buffer.getInt();
@@ -150,10 +150,10 @@ public class NinePatch {
 		buffer.getInt(); // skip an unused int
 
 		// Read regions
-		readDivs(mXRegions, numsRegionsX, buffer);
+		readDivs(mXRegions, numXDivs, buffer);
 		// X divs precede Y divs in the chunk, so this order must match the layout written by
 		// getChunk.
-		readDivs(mYRegions, numsRegionsY, buffer);
+		readDivs(mYRegions, numYDivs, buffer);
 
 		// Skip colors from individual patches.
 		readIntArray(colors, buffer);
@@ -170,35 +170,34 @@ public class NinePatch {
 
     /** Construct the "chunk" header necessary for NinePatchDrawable */
     public byte[] getChunk() {
-		int numsRegionsX = mXRegions.size() * 2;
-	    int numsRegionsY = mYRegions.size() * 2;
+		int numXDivs = mXRegions.size() * 2;
+	    int numYDivs = mYRegions.size() * 2;
 		// Each count holds two ints per region, so this is X regions times Y regions; two X
 		// regions and one Y region give 4 * 2 / 4 = 2.
-		int patchesTotal = numsRegionsX * numsRegionsY / 4;
-	    int productivePatches = patchesTotal;
+		int patchesTotal = numXDivs * numYDivs / 4;
 
 		// 32 bytes cover the four count bytes plus seven header ints; the example above needs 32 +
 		// 4 * (4 + 2 + 2) = 64 bytes.
-		int bufferSize = 32 + 4 * (numsRegionsX + numsRegionsY + productivePatches);
+		int bufferSize = 32 + 4 * (numXDivs + numYDivs + patchesTotal);
 
 		ByteBuffer buffer = ByteBuffer.allocate(bufferSize).order(ByteOrder.nativeOrder());
 
 		// Header:
 		//  byte was_9patch
-		//  byte numsRegionsX
-		//  byte numsRegionsY
+		//  byte numXDivs
+		//  byte numYDivs
 		//  byte num_colors
 		//  int, int (unused, written as zero)
 		//  int left, right, top, bottom padding
 		//  int (unused, written as zero)
 		// Actual data:
-		//  int  offsets_x[numsRegionsX]
-		//  int  offsets_y[numsRegionsY]
+		//  int  offsets_x[numXDivs]
+		//  int  offsets_y[numYDivs]
 		//  int  colors[num_colors]
 
 		buffer.put((byte) 1); // mark this chunk as a 9-patch!
-		buffer.put((byte) (numsRegionsX)); // number of mappable regions, i.e. 2 * X region divisions
-		buffer.put((byte) (numsRegionsY)); // number of mappable regions, i.e. 2 * Y region divisions
+		buffer.put((byte) (numXDivs)); // number of X divs, two per region
+		buffer.put((byte) (numYDivs)); // number of Y divs, two per region
 		buffer.put((byte) patchesTotal); // number of productive patches
 		buffer.putInt(0); // unused
 		buffer.putInt(0); // unused
@@ -217,11 +216,11 @@ public class NinePatch {
 		}
 		buffer.putInt(0); // unused
 
-		writeIntArray(mXRegions, buffer);
-		writeIntArray(mYRegions, buffer);
+		writeDivs(mXRegions, buffer);
+		writeDivs(mYRegions, buffer);
 
 		// Write a fixed color value for each patch
-		for(int i = 0; i < productivePatches; i++) {
+		for(int i = 0; i < patchesTotal; i++) {
 			// Every patch gets the same colour word; the chunk needs one int per patch.
 			buffer.putInt(0x00000001);
 		}
@@ -359,17 +358,17 @@ public class NinePatch {
 		}
 	}
 
-	private static void readDivs(LinkedList<int[]> regions, int numsRegions, ByteBuffer buffer) {
+	private static void readDivs(LinkedList<int[]> regions, int numDivs, ByteBuffer buffer) {
 
-		int divs = numsRegions / 2;
-		for (int i = 0; i < divs; i++) {
+		int numRegions = numDivs / 2;
+		for (int i = 0; i < numRegions; i++) {
 			// The chunk's div end is exclusive; regions hold the last stretched pixel.
 			int[] div = {buffer.getInt(), buffer.getInt() - 1};
 			regions.add(div);
 		}
 	}
 
-	private static void writeIntArray(LinkedList<int[]> regions, ByteBuffer buffer) {
+	private static void writeDivs(LinkedList<int[]> regions, ByteBuffer buffer) {
 
 		for(int[] region : regions) {
 			buffer.putInt(region[0]);
