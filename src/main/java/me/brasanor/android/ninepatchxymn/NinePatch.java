@@ -78,15 +78,15 @@ public class NinePatch {
 
 		Log.d(TAG, "Uncompiled");
 		// We will be iterating over the edges of the border
-		int k = 1;
+		int border = 1;
 		// The one-pixel guide border is removed on each side; a 50 x 30 file yields a 48 x 28
 		// image.
-		int width = img.getWidth() - k * 2;
-		int height = img.getHeight() - k * 2;
+		int width = img.getWidth() - border * 2;
+		int height = img.getHeight() - border * 2;
 
 		// Set the image data
 		int[] maskedPixels = new int[width * height];
-		img.getPixels(maskedPixels, 0, width, k, k, width, height);
+		img.getPixels(maskedPixels, 0, width, border, border, width, height);
 		// mImage must be set before setMargins runs, since setMargins takes its bounds from
 		// getWidth and getHeight.
 		mImage = Bitmap.createBitmap(maskedPixels, width, height, Bitmap.Config.ARGB_8888);
@@ -95,9 +95,9 @@ public class NinePatch {
 		int[] lineY = new int[height];
 
 		// Scan the top edges to calculate x region bounds
-		img.getPixels(lineX, 0, width, k, 0, width, 1);// offset by (k, 0) for top edge
+		img.getPixels(lineX, 0, width, border, 0, width, 1);// offset by (border, 0) for top edge
 		// And scan the left edges to calculate y region bounds
-		img.getPixels(lineY, 0, 1, 0, k, 1, height);// offset by (0, k) for left edge
+		img.getPixels(lineY, 0, 1, 0, border, 1, height);// offset by (0, border) for left edge
 
 		// Create regions from pixel data
 		addRegionsFromMask(lineX, mXRegions);
@@ -105,9 +105,9 @@ public class NinePatch {
 		addRegionsFromMask(lineY, mYRegions);
 
 		// Scan the bottom edges for margin bounds
-		img.getPixels(lineX, 0, width, k, height + k, width, 1);// offset by (k, height + k) for bottom edge
+		img.getPixels(lineX, 0, width, border, height + border, width, 1);// offset by (border, height + border) for bottom edge
 		// And scan the right edges for margin bounds
-		img.getPixels(lineY, 0, 1, width + k, k, 1, height);// offset by (width + k, k) for right edge
+		img.getPixels(lineY, 0, 1, width + border, border, 1, height);// offset by (width + border, border) for right edge
 
 		// Set margin bounds
 		setMargins(lineX, lineY);
