@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -74,10 +75,9 @@ public class RegionView extends ImageView implements View.OnTouchListener {
 
             float[] bounds = getMappedBounds();
 
-            // -1 is MATCH_PARENT, so an X region spans the full height and a Y region the full
-            // width.
-            int viewWidth = (int) (mIsHorizontal ? (bounds[2] - bounds[0]) : -1);
-            int viewHeight = (int) (!mIsHorizontal ? (bounds[3] - bounds[1]) : -1);
+            // An X region spans the full height and a Y region the full width.
+            int viewWidth = (int) (mIsHorizontal ? (bounds[2] - bounds[0]) : ViewGroup.LayoutParams.MATCH_PARENT);
+            int viewHeight = (int) (!mIsHorizontal ? (bounds[3] - bounds[1]) : ViewGroup.LayoutParams.MATCH_PARENT);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
 
