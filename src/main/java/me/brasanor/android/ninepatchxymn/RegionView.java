@@ -211,10 +211,10 @@ public class RegionView extends ImageView implements View.OnTouchListener {
 	        if (mContext.mImage.getImageMatrix().invert(inverse)) {
 				
 	        	// Add delta to only the active bounds
-	        	int bottomMargin = (int) (mLowerBoundDragStart + displacement);
-	        	int topMargin = (int) (mUpperBoundDragStart + displacement);
-				newPts[0] = newPts[1] = bottomMargin;
-				newPts[2] = newPts[3] = topMargin;
+	        	int lowerEdge = (int) (mLowerBoundDragStart + displacement);
+	        	int upperEdge = (int) (mUpperBoundDragStart + displacement);
+				newPts[0] = newPts[1] = lowerEdge;
+				newPts[2] = newPts[3] = upperEdge;
 		
 				// Set the new values to this region's underlying bounds
 				inverse.mapPoints(newPts);
